@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -70,6 +71,7 @@ public class GorillaGraph {
 	 * Registered on the web view as "ggnative" so page scripts can write to logcat.
 	 */
 	protected class GorillaGraphJSInterface {
+		@JavascriptInterface
 		public void log(String msg) {
 			Log.d(LOG_TAG, "<JS> " + msg);
 		}
