@@ -53,22 +53,23 @@ static CachedUser *findUser(const char *name) {
 }
 
 /* The call's state, a status code in GorillaGraphAsynchCall.getStatus()'s terms, lives in mNativeAsynch. */
+static jfieldID asynchField(JNIEnv *env, jobject call) {
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, call), "mNativeAsynch", "J");
+}
+
 static int *asynchState(JNIEnv *env, jobject call) {
-	jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, call), "mNativeAsynch", "J");
-	return (int *)(intptr_t)(*env)->GetLongField(env, call, field);
+	return (int *)(intptr_t)(*env)->GetLongField(env, call, asynchField(env, call));
 }
 
 JNIEXPORT void JNICALL Java_com_TalvaVik_GorillaGraph_GorillaGraphAsynchCall_nativeInit(JNIEnv *env, jobject self) {
 	int *state = malloc(sizeof(int));
 	*state = 3;
-	jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "mNativeAsynch", "J");
-	(*env)->SetLongField(env, self, field, (jlong)(intptr_t)state);
+	(*env)->SetLongField(env, self, asynchField(env, self), (jlong)(intptr_t)state);
 }
 
 JNIEXPORT void JNICALL Java_com_TalvaVik_GorillaGraph_GorillaGraphAsynchCall_nativeDestroy(JNIEnv *env, jobject self) {
 	free(asynchState(env, self));
-	jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "mNativeAsynch", "J");
-	(*env)->SetLongField(env, self, field, 0);
+	(*env)->SetLongField(env, self, asynchField(env, self), 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_TalvaVik_GorillaGraph_GorillaGraphAsynchCall_nativeGetStatus(JNIEnv *env, jobject self) {
