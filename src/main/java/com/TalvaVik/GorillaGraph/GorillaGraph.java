@@ -263,7 +263,10 @@ public class GorillaGraph {
 						handleRPC(jsonString, wv);
 					} catch(org.json.JSONException e) {
 						Log.e(LOG_TAG, "Error parsing RPC JSON");
-						wv.loadUrl("javascript:{\"error\":\"Invalid JSON\"}");
+						// The error answers the page's call when its id can still be read.
+						Object rpcId = null;
+						try { rpcId = new JSONObject(jsonString).getInt("id"); } catch(org.json.JSONException idError) {}
+						wv.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {\"error\":\"Invalid JSON\"})");
 					}
 				} else if(url.startsWith("navigate", 11)) {
 					String jsonString = URLDecoder.decode(url.substring(21));
@@ -279,7 +282,7 @@ public class GorillaGraph {
 							Log.e(LOG_TAG, "Navigation path outside of UI bundle: " + path);
 					} catch(org.json.JSONException e) {
 						Log.e(LOG_TAG, "Error parsing navigation JSON");
-						wv.loadUrl("javascript:{\"error\":\"Invalid JSON\"}");
+						wv.loadUrl("javascript:({\"error\":\"Invalid JSON\"})");
 					}
 				}
 				// Reset to transparent after each handled gg-local URL.

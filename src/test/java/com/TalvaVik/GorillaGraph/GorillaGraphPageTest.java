@@ -199,10 +199,12 @@ public class GorillaGraphPageTest {
 	}
 
 	@Test
-	public void malformedJsonLoadsTheError() throws Exception {
+	public void malformedJsonAnswersTheError() throws Exception {
 		assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(wv, "gg-local://rpc/?%7Bnot"));
-		assertEquals("javascript:{\"error\":\"Invalid JSON\"}", lastUrl());
+		assertEquals("javascript:gg.nativeMessenger.respond(null, {\"error\":\"Invalid JSON\"})", lastUrl());
 		assertTrue(logged("Error parsing RPC JSON"));
+		int id = rpc("updatePage", "not json");
+		assertEquals("javascript:gg.nativeMessenger.respond(" + id + ", {\"error\":\"Invalid JSON\"})", lastUrl());
 		assertFalse(wv.getWebViewClient().shouldOverrideUrlLoading(wv, "https://example.invalid/"));
 	}
 
