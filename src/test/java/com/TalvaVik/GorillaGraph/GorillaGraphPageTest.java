@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 5 to 16 and 18 of shared/PROJECT.md: the page's requests, sent to the web view client that
- * home() sets up, as the bundle page sends them.
+ * The bundle page's requests, sent to the web view client that home() sets up, as the page
+ * sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GorillaGraphPageTest {

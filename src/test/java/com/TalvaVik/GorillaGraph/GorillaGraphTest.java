@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 4, 17 and 19 of shared/PROJECT.md, run on the native stand-in of stubs/.
+ * The host's calls on GorillaGraph: permissions, assets, the session, sign-in, toasts and the
+ * spinner, run on the native stand-in of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GorillaGraphTest {
