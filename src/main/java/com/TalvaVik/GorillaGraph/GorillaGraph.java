@@ -383,24 +383,22 @@ public class GorillaGraph {
 		return bytes;
 	}
 	
-	void createAlertFromJson(JSONObject alert, WebView webView, final int rpcId) {
-		final JSONObject f_alert = alert;
-		final WebView f_webView = webView;		
+	void createAlertFromJson(final JSONObject alert, final WebView webView, final int rpcId) {
 		mHostActivity.runOnUiThread(new Runnable(){
 			public void run() {
-				f_webView.loadUrl("javascript:gg.nativeMessenger.ack(" + rpcId + ")");
+				webView.loadUrl("javascript:gg.nativeMessenger.ack(" + rpcId + ")");
 				AlertDialog.Builder builder = new AlertDialog.Builder(mHostActivity);
-				builder.setTitle(f_alert.optString("title")).setMessage(f_alert.optString("message")).setCancelable(false);
+				builder.setTitle(alert.optString("title")).setMessage(alert.optString("message")).setCancelable(false);
 				// The alert can only be cancelled when it has a cancel button, which answers
 				// buttonIndex -1.
-				if(!f_alert.isNull("cancelButton"))
-					builder.setCancelable(true).setNegativeButton(f_alert.optString("cancelButton"), new DialogInterface.OnClickListener() {
+				if(!alert.isNull("cancelButton"))
+					builder.setCancelable(true).setNegativeButton(alert.optString("cancelButton"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							f_webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {buttonIndex:-1})");
+							webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {buttonIndex:-1})");
 							dialog.cancel();
 						}
 					});
-				JSONArray buttons = f_alert.optJSONArray("buttons");
+				JSONArray buttons = alert.optJSONArray("buttons");
 				// Only the first two entries of "buttons" are used, answering buttonIndex 0 and 1.
 				// Any further entries are ignored.
 				String submit = buttons != null ? buttons.optString(0, null) : null;
@@ -408,14 +406,14 @@ public class GorillaGraph {
 				if(submit != null)
 					builder.setPositiveButton(submit, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							f_webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {buttonIndex:0})");
+							webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {buttonIndex:0})");
 							dialog.dismiss();
 						}
 					});
 				if(info != null)
 					builder.setNeutralButton(info, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							f_webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {buttonIndex:1})");
+							webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {buttonIndex:1})");
 							dialog.dismiss();
 						}
 					});
@@ -427,23 +425,21 @@ public class GorillaGraph {
 		});
 	}
 	
-	void createProgressFromJson(JSONObject progressIndicator, WebView webView, final int rpcId) {
-		final JSONObject f_progressIndicator = progressIndicator;
-		final WebView f_webView = webView;
+	void createProgressFromJson(final JSONObject progressIndicator, final WebView webView, final int rpcId) {
 		mHostActivity.runOnUiThread(new Runnable(){
 			public void run() {
-				f_webView.loadUrl("javascript:gg.nativeMessenger.ack(" + rpcId + ")");
+				webView.loadUrl("javascript:gg.nativeMessenger.ack(" + rpcId + ")");
 				// Any earlier indicator is always dismissed, so "visible": false just hides it.
 				if(mJsonProgressDialog != null)
 					mJsonProgressDialog.dismiss();
-				if(f_progressIndicator.optBoolean("visible", false))
-					mJsonProgressDialog = ProgressDialog.show(mHostActivity, null, f_progressIndicator.optString("title"), f_progressIndicator.optBoolean("visible", false));
-				f_webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ")");
+				if(progressIndicator.optBoolean("visible", false))
+					mJsonProgressDialog = ProgressDialog.show(mHostActivity, null, progressIndicator.optString("title"), progressIndicator.optBoolean("visible", false));
+				webView.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ")");
 			}
 		});
 	}
 
-	protected void displayToast(String message, String title, String imageUri, int justify) {
+	protected void displayToast(final String message, final String title, final String imageUri, int justify) {
 		// justify 0 places the toast at the bottom and 2 at the top. Any other value leaves only
 		// CENTER.
 		int gravity = 0;
@@ -452,9 +448,6 @@ public class GorillaGraph {
 		else if(justify == 2)
 			gravity = Gravity.TOP;
 
-		final String f_message = message;
-		final String f_title = title;
-		final String f_imageUri = imageUri;
 		final int gravityConst = gravity;
 
 		mHostActivity.runOnUiThread(new Runnable(){
@@ -475,9 +468,9 @@ public class GorillaGraph {
 				toastView.setBackgroundDrawable(drawable);
 
 				// The image is shown only for a non-empty path, decoded as a file path.
-				if(f_imageUri != null && !f_imageUri.equals("")) {
+				if(imageUri != null && !imageUri.equals("")) {
 					ImageView img = new ImageView(mHostActivity);
-					img.setImageBitmap(BitmapFactory.decodeFile(f_imageUri));
+					img.setImageBitmap(BitmapFactory.decodeFile(imageUri));
 					img.setPadding(2, 5, 2, 5);
 					toastView.addView(img);
 				}
@@ -489,13 +482,13 @@ public class GorillaGraph {
 				toastView.addView(labelLayout);
 
 				TextView toastText = new TextView(mHostActivity);
-				toastText.setText(f_message);
+				toastText.setText(message);
 				toastText.setTextColor(Color.BLACK);
 				labelLayout.addView(toastText);
 
-				if(f_title != null && !f_title.equals("")) {
+				if(title != null && !title.equals("")) {
 					TextView toastTitle = new TextView(mHostActivity);
-					toastTitle.setText(f_title);
+					toastTitle.setText(title);
 					toastTitle.setTypeface(Typeface.DEFAULT_BOLD);
 					toastTitle.setTextColor(Color.BLACK);
 					// Inserted at index 0 so the title sits above the message even though it is
