@@ -261,11 +261,11 @@ public class GorillaGraph {
 					String jsonString = URLDecoder.decode(url.substring(16));
 					try {
 						handleRPC(jsonString, wv);
-					} catch(org.json.JSONException e) {
+					} catch(JSONException e) {
 						Log.e(LOG_TAG, "Error parsing RPC JSON");
 						// The error answers the page's call when its id can still be read.
 						Object rpcId = null;
-						try { rpcId = new JSONObject(jsonString).getInt("id"); } catch(org.json.JSONException idError) {}
+						try { rpcId = new JSONObject(jsonString).getInt("id"); } catch(JSONException idError) {}
 						wv.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {\"error\":\"Invalid JSON\"})");
 					}
 				} else if(url.startsWith("navigate", 11)) {
@@ -280,13 +280,13 @@ public class GorillaGraph {
 							wv.loadUrl("file://" + mBundleBasePath + "/" + path + "#" + fragment);
 						else
 							Log.e(LOG_TAG, "Navigation path outside of UI bundle: " + path);
-					} catch(org.json.JSONException e) {
+					} catch(JSONException e) {
 						Log.e(LOG_TAG, "Error parsing navigation JSON");
 						wv.loadUrl("javascript:({\"error\":\"Invalid JSON\"})");
 					}
 				}
 				// Reset to transparent after each handled gg-local URL.
-				wv.setBackgroundColor(0x00000000);
+				wv.setBackgroundColor(Color.TRANSPARENT);
 				shouldOverride = true;
 			}
 			return shouldOverride;
@@ -442,7 +442,7 @@ public class GorillaGraph {
 	protected void displayToast(final String message, final String title, final String imageUri, int justify) {
 		// justify 0 places the toast at the bottom and 2 at the top. Any other value leaves only
 		// CENTER.
-		int gravity = 0;
+		int gravity = Gravity.NO_GRAVITY;
 		if(justify == 0)
 			gravity = Gravity.BOTTOM;
 		else if(justify == 2)
