@@ -172,17 +172,17 @@ public class GorillaGraph {
 					public void run() {
 						while(asynchCall.getStatus() == GorillaGraphAsynchCall.Status.Pending)
 							try{ Thread.sleep(10); } catch(InterruptedException e) {}
-						int isOnline = 0;
+						int success = 0;
 						if(sessionStatus() == Status.Online || sessionStatus() == Status.Offline)
-							isOnline = 1;
+							success = 1;
 						else if(asynchCall.getStatus() == GorillaGraphAsynchCall.Status.ConnectFail)
-							isOnline = -1;
-						final int fIsOnline = isOnline;
+							success = -1;
+						final int fSuccess = success;
 						// The reply goes through the UI thread because WebView calls must run
 						// there.
 						mHostActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								wv.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {success:" + fIsOnline + ", sessionKey:\"" + nativeSessionKey() + "\", sessionId:\"" + nativeSessionId() + "\"})");
+								wv.loadUrl("javascript:gg.nativeMessenger.respond(" + rpcId + ", {success:" + fSuccess + ", sessionKey:\"" + nativeSessionKey() + "\", sessionId:\"" + nativeSessionId() + "\"})");
 							}
 						});
 					}
